@@ -83,7 +83,7 @@ public class ConnectWidget1 extends AppWidgetProvider {
         // Must run before drawing, which needs the bitmaps, m_Width and density.
         if (isFirst) init(context);
         if (intent.getAction().equals("android.appwidget.action.DDAYUPDATE")) {
-            Intent mintent = new Intent(context, RunHtmlActivity.class);
+            Intent mintent = new Intent(context, SettingActivity.class);
             mintent.setData(Uri.parse("0"));
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mintent, 0);
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.newsscr);

@@ -79,7 +79,7 @@ public class ConnectWidget2 extends AppWidgetProvider {
 		// the alarm, which starts the refresh loop.
 		if (intent.getAction().equals("android.appwidget.action.DDAYUPDATE")) {
 			
-			Intent mintent = new Intent(context, RunHtmlActivity.class);	
+			Intent mintent = new Intent(context, SettingActivity.class);	
 			mintent.setData(Uri.parse("0"));
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mintent, 0);
 	

@@ -15,6 +15,8 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TimePicker;
 
+import yuku.ambilwarna.AmbilWarnaDialog;
+
 /**
  * Settings screen for the D-Day display. Every change is written to the "PrefName" preferences and
  * then announced with an "update:" broadcast so listeners can re-read it.
