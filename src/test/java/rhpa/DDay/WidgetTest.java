@@ -40,6 +40,7 @@ public class WidgetTest {
 	SharedPreferences prefs = app.getSharedPreferences("PrefName", 0);
 	ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
 	ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	Intent update = new Intent("android.intent.action.rhpa.dday").setData(android.net.Uri.parse("update:"));
 
 	@Before
 	public void newProcess() {
@@ -68,13 +69,12 @@ public class WidgetTest {
 	}
 
 	void settingsChanged() {
-		app.sendBroadcast(new Intent("android.intent.action.rhpa.dday").setData(android.net.Uri.parse("update:")));
+		app.sendBroadcast(update);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
 	public void placingAWidgetArmsTheAlarmAndListensForSettings() {
-		Intent update = new Intent("android.intent.action.rhpa.dday").setData(android.net.Uri.parse("update:"));
 		place(ConnectWidget1.class);
 		int listening = shadowOf(app).getReceiversForIntent(update).size();
 		assertTrue(listening > 0);
