@@ -25,7 +25,8 @@ import java.util.Calendar;
 
 /**
  * The widget redraws itself every second from a one-shot alarm that is re-armed on every
- * broadcast. State is static because a new receiver instance handles each broadcast.
+ * broadcast while a widget of it is placed. State is static because a new receiver instance
+ * handles each broadcast.
  */
 public class ConnectWidget1 extends AppWidgetProvider {
     /**
@@ -100,7 +101,9 @@ public class ConnectWidget1 extends AppWidgetProvider {
         PendingIntent pending = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         // AlarmManager.set fires once, so without this the loop stops. The same request code plus
         // FLAG_UPDATE_CURRENT replaces the pending alarm instead of stacking another one.
-        am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + WIDGET_UPDATE_INTERVAL, pending);
+        // Only while a widget of this provider is placed, so the loop ends once the last one is removed.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, ConnectWidget1.class)).length > 0)
+            am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + WIDGET_UPDATE_INTERVAL, pending);
     }
 
     public void onUpdate(Context context, AppWidgetManager appWM, int[] appWIDs) {
@@ -149,7 +152,7 @@ public class ConnectWidget1 extends AppWidgetProvider {
 
     public void ReadSetting(Context context) {
         change_setting = false;
-        SharedPreferences prefs = context.getSharedPreferences("PrefName", Context.MODE_WORLD_READABLE);
+        SharedPreferences prefs = context.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
 
         //설정값을 불러와서 변수에 대입한다.
         dday_style = prefs.getString("dday_style", "1");

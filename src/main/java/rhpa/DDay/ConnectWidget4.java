@@ -77,7 +77,7 @@ public class ConnectWidget4 extends AppWidgetProvider {
 	
 		
 		// Only the alarm's own action repaints. Any other broadcast just falls through to arming
-		// the alarm, which starts the refresh loop.
+		// the alarm, which starts the refresh loop while a widget is placed.
 		if (intent.getAction().equals("android.appwidget.action.DDAYUPDATE")) {
 			
 			Intent mintent = new Intent(context, SettingActivity.class);	
@@ -113,7 +113,9 @@ public class ConnectWidget4 extends AppWidgetProvider {
 
 
 		// ELAPSED_REALTIME does not wake the device, so while it sleeps the next tick waits.
-		am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + WIDGET_UPDATE_INTERVAL, pending);
+		// Only while a widget of this provider is placed, so the loop ends once the last one is removed.
+		if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, ConnectWidget4.class)).length > 0)
+			am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + WIDGET_UPDATE_INTERVAL, pending);
 		
 
 	}
@@ -179,7 +181,7 @@ public class ConnectWidget4 extends AppWidgetProvider {
          // again.
          change_setting = false;
 
- 		SharedPreferences prefs = context.getSharedPreferences("PrefName",Context.MODE_WORLD_READABLE);
+ 		SharedPreferences prefs = context.getSharedPreferences("PrefName",Context.MODE_PRIVATE);
  		
  		dday_style = prefs.getString("dday_style", "1");
  		back_style =prefs.getString("back_style", "1");

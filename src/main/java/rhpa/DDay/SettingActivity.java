@@ -52,7 +52,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		addPreferencesFromResource(R.layout.settingdday);
 
 		//설정 값 불러오기
-		SharedPreferences prefs = getSharedPreferences("PrefName", MODE_WORLD_READABLE);
+		SharedPreferences prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
 		set_txt = prefs.getString("set_txt", "수능");
 		set_date_y = prefs.getInt("set_date_y", 2016);
 		set_date_m = prefs.getInt("set_date_m", 10);
@@ -108,25 +108,25 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 	 */
 	public boolean onPreferenceChange(Preference preference, Object objValue) {
     	if (preference.getKey().equals("dday_style")) {
-			SharedPreferences prefs = getSharedPreferences("PrefName", MODE_WORLD_READABLE);
+			SharedPreferences prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("dday_style",objValue.toString());
 			editor.commit();
     		}
     	if (preference.getKey().equals("back_style")) {
-			SharedPreferences prefs = getSharedPreferences("PrefName", MODE_WORLD_READABLE);
+			SharedPreferences prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("back_style",objValue.toString());
 			editor.commit();
     		}
     	if (preference.getKey().equals("back_alpha")) {
-			SharedPreferences prefs = getSharedPreferences("PrefName", MODE_WORLD_READABLE);
+			SharedPreferences prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("back_alpha",objValue.toString());
 			editor.commit();
     		}
     	if (preference.getKey().equals("bfont_style")) {
-			SharedPreferences prefs = getSharedPreferences("PrefName", MODE_WORLD_READABLE);
+			SharedPreferences prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("bfont_style",objValue.toString());
 			editor.commit();
@@ -176,6 +176,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 	    				set_date_m = monthOfYear;
 	    				set_date_d = dayOfMonth;
 	    				savepreference();
+	    				preference.setSummary(Integer.toString(set_date_y)+"."+Integer.toString(set_date_m+1)+"."+ Integer.toString(set_date_d));
 	    			  }
 	    		}
 	    		, set_date_y, set_date_m, set_date_d);
@@ -189,6 +190,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
     				set_time_h = hourOfDay;
     				set_time_m = minute;
     				savepreference();
+    				preference.setSummary(Integer.toString(set_time_h)+":"+ Integer.toString(set_time_m));
                     }
     		}
     		, set_time_h, set_time_m, true);
@@ -287,7 +289,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
  * comes after commit(), so receivers see the saved values.
  */
 public void savepreference() {
-	SharedPreferences prefs = getSharedPreferences("PrefName", MODE_WORLD_READABLE);
+	SharedPreferences prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
 	SharedPreferences.Editor editor = prefs.edit();
 	editor.putString("set_txt",set_txt);
 	editor.putInt("set_date_y",set_date_y);

@@ -110,6 +110,7 @@ public class SettingActivityTest {
 		assertEquals(2030, prefs.getInt("set_date_y", 0));
 		assertEquals(0, prefs.getInt("set_date_m", -1));
 		assertEquals(5, prefs.getInt("set_date_d", 0));
+		assertEquals("2030.1.5", activity.findPreference("set_date").getSummary());
 
 		TimePickerDialog time = (TimePickerDialog) tap("set_time");
 		assertEquals(8, shadowOf(time).getHourOfDay());
@@ -118,6 +119,7 @@ public class SettingActivityTest {
 		press(time, BUTTON_POSITIVE);
 		assertEquals(21, prefs.getInt("set_time_h", 0));
 		assertEquals(7, prefs.getInt("set_time_m", 0));
+		assertEquals("21:7", activity.findPreference("set_time").getSummary());
 		assertUpdateBroadcast();
 	}
 

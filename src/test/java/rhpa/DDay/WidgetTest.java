@@ -151,6 +151,15 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void withNoWidgetLeftTheAlarmIsNotRearmed() {
+		for (Class<?> provider : new Class<?>[] {ConnectWidget1.class, ConnectWidget2.class, ConnectWidget4.class})
+			app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(new ComponentName(app, provider)));
+		app.sendBroadcast(new Intent("android.appwidget.action.DDAYUPDATE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, alarms.getScheduledAlarms().size());
+	}
+
+	@Test
 	public void tappingTheWidgetOpensSettings() {
 		int id = place(ConnectWidget4.class);
 		tick();
