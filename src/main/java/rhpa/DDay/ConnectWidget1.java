@@ -276,14 +276,14 @@ public class ConnectWidget1 extends AppWidgetProvider {
         long milis2 = cal2.getTimeInMillis();
 
         double diff = (milis2 - milis1) / 1000.0;
-        int iSec;
+        int iDay;
         String ret;
         if (diff >= 0) ret = "D-";
         else ret = "D+";
         // Seconds are rounded to the nearest 10, then divided by 86400 and truncated. Example:
         // 129600 s gives 1. A target equal to now or later shows "D-".
-        iSec = (int) (Math.round(Math.abs(diff) / 10) * 10 / 86400.0);
-        return ret + Integer.toString(iSec);
+        iDay = (int) (Math.round(Math.abs(diff) / 10) * 10 / 86400.0);
+        return ret + Integer.toString(iDay);
     }
 
 
@@ -297,7 +297,7 @@ public class ConnectWidget1 extends AppWidgetProvider {
         double diff = (milis2 - milis1) / 1000.0;
         int iSec;
         int iMin;
-        int iHjor;
+        int iHour;
         int iDay;
         String ret;
         if (diff >= 0) ret = "D-";
@@ -309,8 +309,8 @@ public class ConnectWidget1 extends AppWidgetProvider {
         // digits.
         iDay = (int) (diff / (24 * 60 * 60));
         diff -= iDay * (24 * 60 * 60L);
-        iHjor = (int) (diff / (60 * 60));
-        diff -= iHjor * (60 * 60L);
+        iHour = (int) (diff / (60 * 60));
+        diff -= iHour * (60 * 60L);
         iMin = (int) (diff / (60));
         diff -= iMin * (60L);
         iSec = (int) diff;
@@ -318,8 +318,8 @@ public class ConnectWidget1 extends AppWidgetProvider {
         ret += Integer.toString(iDay);
 
         ret += " ";
-        if (iHjor < 10) ret += "0";
-        ret += Integer.toString(iHjor);
+        if (iHour < 10) ret += "0";
+        ret += Integer.toString(iHour);
         ret += ":";
         if (iMin < 10) ret += "0";
         ret += Integer.toString(iMin);

@@ -94,8 +94,8 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		Preference p_font_color = (Preference) findPreference("font_color");
 		p_font_color.setOnPreferenceClickListener(this);
 
-		ListPreference p_bfont_size = (ListPreference) findPreference("bfont_style");
-		p_bfont_size.setOnPreferenceChangeListener(this);
+		ListPreference p_bfont_style = (ListPreference) findPreference("bfont_style");
+		p_bfont_style.setOnPreferenceChangeListener(this);
 
 		Preference p_bfont_color = (Preference) findPreference("bfont_color");
 		p_bfont_color.setOnPreferenceClickListener(this);
