@@ -1,6 +1,5 @@
 package rhpa.DDay;
 
-import android.app.Activity;
 import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
@@ -46,7 +45,6 @@ public class AdPreference extends Preference {
 	protected View onCreateView(ViewGroup parent) {
 		
 		View view = super.onCreateView(parent);
-		Activity context = (Activity) this.getContext();
 		
 		adView = new AdView(this_context);
 		

@@ -182,8 +182,7 @@ public class ConnectWidget1 extends AppWidgetProvider {
         // the 8 dp inset.
         int r_width = m_Width / size;
         int r_height = m_Width * 5 / 16;
-        Bitmap bitmap = null;
-        bitmap = Bitmap.createBitmap(r_width, r_height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(r_width, r_height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint m_paint = new Paint();
 

@@ -325,7 +325,7 @@ public class ConnectWidget4 extends AppWidgetProvider {
 	       cal2.set(set_date_y, set_date_m, set_date_d);
 	       long milis2 = cal2.getTimeInMillis();
 
-	       double diff = (double)((milis2-milis1) / 1000.0);
+	       double diff = (milis2-milis1) / 1000.0;
 	       String ret = (diff >= 0) ? "D-" : "D+";
 	       			
 	       // Rounding to 10 seconds absorbs that lag before truncating. A target three days past

@@ -64,40 +64,40 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		font_color = prefs.getInt("font_color", 0xFFFFFFFF);
 		bfont_color = prefs.getInt("bfont_color", 0xFF000000);
 		
-		Preference p_set_txt = (Preference) findPreference("set_txt");
+		Preference p_set_txt = findPreference("set_txt");
 		p_set_txt.setOnPreferenceClickListener(this);
 
 		ListPreference p_dday_style = (ListPreference) findPreference("dday_style");
 		p_dday_style.setOnPreferenceChangeListener(this);
 
-		Preference p_set_date = (Preference) findPreference("set_date");
+		Preference p_set_date = findPreference("set_date");
 		// Shown month is set_date_m + 1. With the defaults, the summary reads "2016.11.17".
 		p_set_date.setSummary(Integer.toString(set_date_y)+"."+Integer.toString(set_date_m+1)+"."+ Integer.toString(set_date_d));
 		p_set_date.setOnPreferenceClickListener(this);
 
-		Preference p_set_time = (Preference) findPreference("set_time");
+		Preference p_set_time = findPreference("set_time");
 		p_set_time.setSummary(Integer.toString(set_time_h)+":"+ Integer.toString(set_time_m));
 		p_set_time.setOnPreferenceClickListener(this);
 
 		ListPreference p_back_style = (ListPreference) findPreference("back_style");
 		p_back_style.setOnPreferenceChangeListener(this);
 
-		Preference p_back_color = (Preference) findPreference("back_color");
+		Preference p_back_color = findPreference("back_color");
 		p_back_color.setOnPreferenceClickListener(this);
 		
 		ListPreference p_back_alpha = (ListPreference) findPreference("back_alpha");
 		p_back_alpha.setOnPreferenceChangeListener(this);
 
-		Preference p_font_size = (Preference) findPreference("font_size");
+		Preference p_font_size = findPreference("font_size");
 		p_font_size.setOnPreferenceClickListener(this);
 
-		Preference p_font_color = (Preference) findPreference("font_color");
+		Preference p_font_color = findPreference("font_color");
 		p_font_color.setOnPreferenceClickListener(this);
 
 		ListPreference p_bfont_style = (ListPreference) findPreference("bfont_style");
 		p_bfont_style.setOnPreferenceChangeListener(this);
 
-		Preference p_bfont_color = (Preference) findPreference("bfont_color");
+		Preference p_bfont_color = findPreference("bfont_color");
 		p_bfont_color.setOnPreferenceClickListener(this);
 		
 	}
